@@ -118,6 +118,7 @@ public class MediaUtilsPlugin implements FlutterPlugin, MethodCallHandler, Plugi
   public void saveToLibrary() {
     Log.d(TAG, "saveToLibrary: " + path);
     if (path == null) {
+      result.success(null);
       return;
     }
     File file = new File(path);
