@@ -128,18 +128,18 @@ public class JobsTest {
     File photo = file("photo.jpg", 3000);
     assertEquals("success", host.call("media_utils", "addPhotoToLibrary", args("path", photo.getPath())).kind);
 
-    File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+    File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
         host.activity.getString(R.string.app_name));
-    File copy = new File(folder, "photo.jpg");
+    File copy = new File(pictures, "photo.jpg");
     assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath()));
     Intent scan = shadowOf(host.activity.getApplication()).getBroadcastIntents().get(0);
     assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
     assertEquals(Uri.fromFile(copy), scan.getData());
 
     assertEquals("success", host.call("media_utils", "addVideoToLibrary", args()).kind);
-    String missing = new File(this.folder.getRoot(), "missing.mp4").getPath();
+    String missing = new File(folder.getRoot(), "missing.mp4").getPath();
     assertEquals("success", host.call("media_utils", "addVideoToLibrary", args("path", missing)).kind);
-    assertFalse(new File(folder, "missing.mp4").exists());
+    assertFalse(new File(pictures, "missing.mp4").exists());
   }
 
   @Test
