@@ -65,8 +65,9 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodCallHandler, Plugi
   /**
    * Does nothing when a player already exists, so the new uri and listener are dropped until
    * stop() releases it. prepare() is synchronous, so the prepared listener fires during this call.
+   * Returns false, and keeps no player, when the file cannot be opened.
    */
-  private void initPlayer(Uri uri, MediaPlayer.OnPreparedListener preparedListener) {
+  private boolean initPlayer(Uri uri, MediaPlayer.OnPreparedListener preparedListener) {
     if (mediaPlayer == null) {
       try {
         mediaPlayer = new MediaPlayer();
@@ -75,14 +76,18 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodCallHandler, Plugi
         mediaPlayer.prepare();
       } catch (IOException e) {
         Log.e(TAG, e.getMessage(), e);
+        mediaPlayer.release();
+        mediaPlayer = null;
+        return false;
       }
     }
+    return true;
   }
 
-  private void startPlaying(Uri uri, MediaPlayer.OnCompletionListener completionListener) {
+  private boolean startPlaying(Uri uri, MediaPlayer.OnCompletionListener completionListener) {
     // If start() does not leave the player playing, completion is reported at once so Dart still
     // gets "finishedPlaying".
-    initPlayer(uri, new MediaPlayer.OnPreparedListener() {
+    return initPlayer(uri, new MediaPlayer.OnPreparedListener() {
       @Override
       public void onPrepared(MediaPlayer mp) {
         mediaPlayer.start();
@@ -104,7 +109,7 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodCallHandler, Plugi
 
   /**
    * Result is answered only inside the continuation: true when recording started or was already
-   * running, false when the mic permission is denied.
+   * running, false when the mic permission is denied or the recorder cannot be prepared.
    */
   private void startRecording(final Result result) {
     Log.i(TAG,"startRecording 1");
@@ -147,8 +152,11 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodCallHandler, Plugi
           try {
             mediaRecorder.prepare();
           } catch (IOException e) {
-            // A failed prepare is only logged, and start() is still called on the recorder.
             Log.e(TAG, "prepare() failed");
+            mediaRecorder.release();
+            mediaRecorder = null;
+            result.success(false);
+            return;
           }
 
           mediaRecorder.start();
@@ -175,7 +183,7 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodCallHandler, Plugi
   public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
     if (call.method.equals("startPlaying")) {
       String path = call.argument("path");
-      startPlaying(Uri.fromFile(new File(path)),
+      boolean opened = startPlaying(Uri.fromFile(new File(path)),
               new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -183,7 +191,11 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodCallHandler, Plugi
                   stop();
                 }
               });
-      result.success(null);
+      if (opened) {
+        result.success(null);
+      } else {
+        result.error("error", "cannot open " + path, null);
+      }
 
     } else if(call.method.equals("startRecording")) {
       file = call.argument("path");
@@ -231,9 +243,13 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodCallHandler, Plugi
       result.success(output);
     } else if (call.method.equals("getAudioDetails")) {
       final String path = call.argument("path");
-      // Uses the shared player to read the duration and releases it afterwards; if a player is
-      // already open, the listener is never set and the result is never answered.
-      initPlayer(Uri.fromFile(new File(path)), new MediaPlayer.OnPreparedListener() {
+      // Uses the shared player to read the duration and releases it afterwards; an error is
+      // answered while a player is already open or when the file cannot be opened.
+      if (mediaPlayer != null) {
+        result.error("error", "a player is already open", null);
+        return;
+      }
+      boolean opened = initPlayer(Uri.fromFile(new File(path)), new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
           Map<String,Object> output = new HashMap<String,Object>();
@@ -246,6 +262,9 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodCallHandler, Plugi
           result.success(output);
         }
       });
+      if (!opened) {
+        result.error("error", "cannot open " + path, null);
+      }
     } else {
       result.notImplemented();
     }

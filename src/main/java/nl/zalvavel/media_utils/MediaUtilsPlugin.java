@@ -156,11 +156,12 @@ public class MediaUtilsPlugin implements FlutterPlugin, MethodCallHandler, Plugi
       this.path = call.argument("path");
       this.result = result;
 
-      // With no activity the call is only logged and the result is never answered.
+      // With no activity the call is only logged and answered with null.
       if (activity != null) {
         saveToLibrary();
       } else {
         Log.d(TAG, "ignoring call...");
+        result.success(null);
       }
     }
   }

@@ -113,10 +113,9 @@ public class VideoUtilsPlugin extends FlutterActivity implements FlutterPlugin, 
 
         @Override
         protected Long doInBackground(Void... args) {
-          try {
-            // Needs an attached activity; without one, the exception is caught here and the call
-            // falls back to copying.
-            ParcelFileDescriptor descriptor = activity.getContentResolver().openFileDescriptor(videoUri, "r");
+          // Needs an attached activity; without one, the exception is caught here and the call
+          // falls back to copying.
+          try (ParcelFileDescriptor descriptor = activity.getContentResolver().openFileDescriptor(videoUri, "r")) {
             final ExtractDecodeEditEncodeMux extractDecodeEditEncodeMux = new ExtractDecodeEditEncodeMux();
             extractDecodeEditEncodeMux.transcodeVideo(descriptor.getFileDescriptor(), target,
                     new ExtractDecodeEditEncodeMux.ProgressListener() {
@@ -170,8 +169,7 @@ public class VideoUtilsPlugin extends FlutterActivity implements FlutterPlugin, 
   }
 
   /**
-   * Does nothing without an attached activity, and logs IO errors instead of reporting them. The
-   * stream it opens is never closed here.
+   * Does nothing without an attached activity, and logs IO errors instead of reporting them.
    */
   private void copyVideo(Uri videoUri, File target) {
     InputStream in = null;
@@ -183,6 +181,14 @@ public class VideoUtilsPlugin extends FlutterActivity implements FlutterPlugin, 
       }
     } catch (IOException e1) {
       Log.d(TAG, "resizeVideo: " + e1.getMessage());
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException e2) {
+          Log.d(TAG, "resizeVideo: " + e2.getMessage());
+        }
+      }
     }
   }
 

@@ -13,6 +13,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,8 +98,14 @@ class Host {
     try (AudioInputStream in = AudioSystem.getAudioInputStream(file)) {
       return (long) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate());
     } catch (Exception e) {
-      throw new IllegalStateException("The phone cannot play " + file, e);
+      // The phone's player answers a file that it cannot open or decode with an IOException.
+      return Host.<RuntimeException>rethrow(new IOException("The phone cannot play " + file, e));
     }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <E extends Exception> long rethrow(Exception e) throws E {
+    throw (E) e;
   }
 
   /** The phone's retriever reads an MP4's size, duration and middle frame, decoded with JCodec. */

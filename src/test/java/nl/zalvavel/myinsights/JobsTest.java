@@ -121,6 +121,13 @@ public class JobsTest {
     Map<?, ?> details = (Map<?, ?>) host.call("audio_utils", "getAudioDetails", args("path", audio.getPath())).value;
     assertEquals(2500, details.get("duration"));
     assertEquals(audio.getPath(), details.get("path"));
+
+    String missing = new File(folder.getRoot(), "missing.wav").getPath();
+    assertEquals("error", host.call("audio_utils", "getAudioDetails", args("path", missing)).kind);
+    assertEquals("error", host.call("audio_utils", "startPlaying", args("path", missing)).kind);
+    assertEquals("success", host.call("audio_utils", "startPlaying", args("path", audio.getPath())).kind);
+    assertEquals("playing", host.call("audio_utils", "getState", null).value);
+    assertEquals("error", host.call("audio_utils", "getAudioDetails", args("path", audio.getPath())).kind);
   }
 
   @Test
