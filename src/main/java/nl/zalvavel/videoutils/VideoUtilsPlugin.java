@@ -68,7 +68,7 @@ public class VideoUtilsPlugin extends FlutterActivity implements FlutterPlugin, 
           thumbnail.compress(Bitmap.CompressFormat.JPEG, 75, out);
 
         } catch (IOException e) {
-          Log.e(getClass().getName(), e.getMessage(), e);
+          Log.e(TAG, e.getMessage(), e);
           result.error("error", e.getMessage(), null);
           return;
         } finally {
@@ -89,7 +89,7 @@ public class VideoUtilsPlugin extends FlutterActivity implements FlutterPlugin, 
       String targetVideo = call.argument("targetVideo");
       // Unboxing a missing "highQuality" argument throws a NullPointerException.
       boolean highQuality = call.argument("highQuality");
-      Log.d(getClass().getName(), "Compress video from " + sourceVideo + " to " + targetVideo);
+      Log.d(TAG, "Compress video from " + sourceVideo + " to " + targetVideo);
 
       resizeVideo(sourceVideo, targetVideo, result, highQuality);
     }
@@ -116,8 +116,7 @@ public class VideoUtilsPlugin extends FlutterActivity implements FlutterPlugin, 
           // Needs an attached activity; without one, the exception is caught here and the call
           // falls back to copying.
           try (ParcelFileDescriptor descriptor = activity.getContentResolver().openFileDescriptor(videoUri, "r")) {
-            final ExtractDecodeEditEncodeMux extractDecodeEditEncodeMux = new ExtractDecodeEditEncodeMux();
-            extractDecodeEditEncodeMux.transcodeVideo(descriptor.getFileDescriptor(), target,
+            new ExtractDecodeEditEncodeMux().transcodeVideo(descriptor.getFileDescriptor(), target,
                     new ExtractDecodeEditEncodeMux.ProgressListener() {
                       @Override
                       public void progress(int progress) {
@@ -133,7 +132,7 @@ public class VideoUtilsPlugin extends FlutterActivity implements FlutterPlugin, 
           }
 
           // The returned value is not used.
-          return (long) 0;
+          return 0L;
         }
 
         @Override
