@@ -69,22 +69,22 @@ public class NotificationPlugin implements FlutterPlugin, MethodCallHandler, Act
   }
 
   public static void showNotification(Activity activity, String title, String message) {
-    Intent repeating_intent = activity.getIntent();
+    Intent launchIntent = activity.getIntent();
     // The action is set to the current time so each pending intent differs from earlier ones
     // instead of matching and being reused.
-    repeating_intent.setAction(String.valueOf(System.currentTimeMillis())); // Make the intent unique
+    launchIntent.setAction(String.valueOf(System.currentTimeMillis())); // Make the intent unique
     // CLEAR_TASK with NEW_TASK makes a tap on the notification start the activity in a fresh task,
     // dropping whatever was on top.
-    repeating_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
       Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
     TaskStackBuilder stackBuilder = TaskStackBuilder.create(activity);
-    stackBuilder.addNextIntent(repeating_intent);
+    stackBuilder.addNextIntent(launchIntent);
 
-    PendingIntent pIntent = stackBuilder.getPendingIntent(0,
+    PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
       PendingIntent.FLAG_UPDATE_CURRENT);
 
-    NotificationCompat.Builder b = new NotificationCompat.Builder(activity, "notify_001")
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "notify_001")
       .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
       .setSmallIcon(android.R.drawable.stat_notify_chat) //from device resource
       .setContentTitle(title)
@@ -92,7 +92,7 @@ public class NotificationPlugin implements FlutterPlugin, MethodCallHandler, Act
       .setAutoCancel(true)
       .setContentText(message);
 
-    b.setContentIntent(pIntent);
+    builder.setContentIntent(pendingIntent);
 
     NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -104,7 +104,7 @@ public class NotificationPlugin implements FlutterPlugin, MethodCallHandler, Act
       NotificationChannel channel = new NotificationChannel("MMR_CHANNEL", name, importance);
       notificationManager.createNotificationChannel(channel);
 
-      b.setChannelId("MMR_CHANNEL");
+      builder.setChannelId("MMR_CHANNEL");
     }
 
     // The id comes from the text, so a second notification with the same message replaces the
@@ -114,7 +114,7 @@ public class NotificationPlugin implements FlutterPlugin, MethodCallHandler, Act
       id = message.hashCode();
     else
       id = title.hashCode();
-    notificationManager.notify(id, b.build());
+    notificationManager.notify(id, builder.build());
   }
 
 
