@@ -171,23 +171,15 @@ public class VideoUtilsPlugin extends FlutterActivity implements FlutterPlugin, 
    * Does nothing without an attached activity, and logs IO errors instead of reporting them.
    */
   private void copyVideo(Uri videoUri, File target) {
-    InputStream in = null;
     try {
       if (activity != null) {
         // Copy the original
-        in = activity.getContentResolver().openInputStream(videoUri);
-        FileHelper.copyFile(in, target);
+        try (InputStream in = activity.getContentResolver().openInputStream(videoUri)) {
+          FileHelper.copyFile(in, target);
+        }
       }
     } catch (IOException e1) {
       Log.d(TAG, "resizeVideo: " + e1.getMessage());
-    } finally {
-      if (in != null) {
-        try {
-          in.close();
-        } catch (IOException e2) {
-          Log.d(TAG, "resizeVideo: " + e2.getMessage());
-        }
-      }
     }
   }
 
